@@ -5,6 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.lanbemex.smspdu.ApduCallback;
+import com.lanbemex.smspdu.DesCipher;
+import com.lanbemex.smspdu.HexUtil;
+import com.lanbemex.smspdu.SeService;
+
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -99,7 +104,7 @@ public class Card {
 
 	private StringResponse stringCallback = null;
 	private StringArrayResponse stringArrayCallback = null;
-	private ApduResponseCallback bytesCallback = null;
+	private ApduCallback bytesCallback = null;
 
 
 	public void setPrintLog (boolean isPrint) {
@@ -202,8 +207,8 @@ public class Card {
 		pinSalt = randomBytes(4);
 
 		String lc = encryptPin(bytes, pinSalt);
-		String data = HexUtil.intToHex(lc.length() / 2);
-		String apdu = "B02400" + HexUtil.intToHex(pinId) + data + lc;
+		String data = HexUtil.toHex(lc.length() / 2);
+		String apdu = "B02400" + HexUtil.toHex(pinId) + data + lc;
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -237,8 +242,8 @@ public class Card {
 		pinSalt = randomBytes(4);
 
 		String lc = encryptPin(data, pinSalt);
-		String le =  HexUtil.intToHex(lc.length() / 2);
-		String apdu = "B02000" + HexUtil.intToHex(pinId) + le + lc;
+		String le =  HexUtil.toHex(lc.length() / 2);
+		String apdu = "B02000" + HexUtil.toHex(pinId) + le + lc;
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -264,7 +269,7 @@ public class Card {
 
 	public String GetPINTryCount (int pinId) {
 
-		String apdu = "B02001" + HexUtil.intToHex(pinId) + "00";
+		String apdu = "B02001" + HexUtil.toHex(pinId) + "00";
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -299,8 +304,8 @@ public class Card {
 		pinSalt = randomBytes(4);
 
 		String lc = encryptPin(bytes, pinSalt);
-		String data = HexUtil.intToHex(lc.length() / 2);
-		String apdu = "B02C00" + HexUtil.intToHex(pukId) + data + lc;
+		String data = HexUtil.toHex(lc.length() / 2);
+		String apdu = "B02C00" + HexUtil.toHex(pukId) + data + lc;
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -326,7 +331,7 @@ public class Card {
 
 	public String GetPUKTryCount (int pukId) {
 
-		String apdu = "B02C01" + HexUtil.intToHex(pukId) + "00";
+		String apdu = "B02C01" + HexUtil.toHex(pukId) + "00";
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -351,12 +356,12 @@ public class Card {
 
 		String apdu = "B0E0000008";
 
-		apdu += HexUtil.shortToHex((short) fid);
-		apdu += HexUtil.byteToHex(type);
-		apdu += HexUtil.shortToHex((short) size);
-		apdu += HexUtil.byteToHex(read);
-		apdu += HexUtil.byteToHex(write);
-		apdu += HexUtil.byteToHex(key);
+		apdu += HexUtil.toHex((short) fid);
+		apdu += HexUtil.toHex(type);
+		apdu += HexUtil.toHex((short) size);
+		apdu += HexUtil.toHex(read);
+		apdu += HexUtil.toHex(write);
+		apdu += HexUtil.toHex(key);
 
 		String result = sendApduHex(apdu);
 
@@ -383,7 +388,7 @@ public class Card {
 
 	public String SelectFile (int fid) {
 
-		String apdu = "B0A4000C02" + HexUtil.shortToHex((short) fid);
+		String apdu = "B0A4000C02" + HexUtil.toHex((short) fid);
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -409,7 +414,7 @@ public class Card {
 
 	public String DeleteFile (int fid) {
 
-		String apdu = "B004000002" + HexUtil.shortToHex((short) fid);
+		String apdu = "B004000002" + HexUtil.toHex((short) fid);
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -438,7 +443,7 @@ public class Card {
 
 	public String[] GetFileInfo (int fid) {
 
-		String apdu = "B0B1" + HexUtil.shortToHex((short) fid) + "08";
+		String apdu = "B0B1" + HexUtil.toHex((short) fid) + "08";
 		String[] result = new String[2];
 
 		result[1] = sendApduHex(apdu);
@@ -470,7 +475,7 @@ public class Card {
 
 	public String[] ReadFile (int fid, int offset, int length) {
 
-		String apdu = "B0A4000C02" + HexUtil.shortToHex((short) fid);
+		String apdu = "B0A4000C02" + HexUtil.toHex((short) fid);
 		String[] result = new String[2];
 
 		result[1] = sendApduHex(apdu);
@@ -483,7 +488,7 @@ public class Card {
 
 				while (length > maxChunkLength) {
 
-					apdu = "B0B0" + HexUtil.shortToHex((short) offset) + HexUtil.intToHex(maxChunkLength);
+					apdu = "B0B0" + HexUtil.toHex((short) offset) + HexUtil.toHex(maxChunkLength);
 					result[1] = sendApduHex(apdu);
 
 					if (result[1] != null) {
@@ -509,7 +514,7 @@ public class Card {
 					}
 				}
 
-				apdu = "B0B0" + HexUtil.shortToHex((short) offset) + HexUtil.intToHex(length);
+				apdu = "B0B0" + HexUtil.toHex((short) offset) + HexUtil.toHex(length);
 				result[1] = sendApduHex(apdu);
 
 				if (result[1] != null) {
@@ -550,7 +555,7 @@ public class Card {
 
 	public String WriteFile (int fid, int offset, String data) {
 
-		String apdu = "B0A4000C02" + HexUtil.shortToHex((short) fid);
+		String apdu = "B0A4000C02" + HexUtil.toHex((short) fid);
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -561,7 +566,7 @@ public class Card {
 
 				while (dataLength > maxChunkLength) {
 
-					apdu = "B0D6" + HexUtil.shortToHex((short) offset) + HexUtil.intToHex(maxChunkLength) + data.substring(0, maxChunkLength * 2);
+					apdu = "B0D6" + HexUtil.toHex((short) offset) + HexUtil.toHex(maxChunkLength) + data.substring(0, maxChunkLength * 2);
 
 					result = sendApduHex(apdu);
 
@@ -582,7 +587,7 @@ public class Card {
 					}
 				}
 
-				apdu = "B0D6" + HexUtil.shortToHex((short) offset) + HexUtil.intToHex(data.length() / 2) + data;
+				apdu = "B0D6" + HexUtil.toHex((short) offset) + HexUtil.toHex(data.length() / 2) + data;
 				result = sendApduHex(apdu);
 
 				if (result != null) {
@@ -613,7 +618,7 @@ public class Card {
 
 	public String[] GenRandom (int length) {
 
-		String apdu = "B0FE0000" + HexUtil.intToHex(length);
+		String apdu = "B0FE0000" + HexUtil.toHex(length);
 		String[] result = new String[2];
 
 		result[1] = sendApduHex(apdu);
@@ -651,7 +656,7 @@ public class Card {
 			dataStr = key + iv + data;
 		} else {
 			if (fid != 0x0000) {
-				header = HexUtil.shortToHex((short) fid);
+				header = HexUtil.toHex((short) fid);
 				dataStr = header + iv + data;
 			} else {
 				result[0] = RES_PARAMETER;
@@ -667,7 +672,7 @@ public class Card {
 		if (dataStr.length() / 2 > maxChunkLength) {
 
 			int dataLength = dataStr.length() / 2;
-			result[1] = sendApduHex("B0FD" + option + "01" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0FD" + option + "01" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -692,7 +697,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0FD" + option + "02" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0FD" + option + "02" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1] != null) {
 
@@ -712,10 +717,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0FD" + option + "03" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+			result[1] = sendApduHex("B0FD" + option + "03" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0FD" + option + "00" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+			result[1] = sendApduHex("B0FD" + option + "00" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 		}
 
 		if (result[1] != null) {
@@ -1036,7 +1041,7 @@ public class Card {
 		if (data.length() / 2 > maxChunkLength) {
 
 			int dataLength = data.length() / 2;
-			result[1] = sendApduHex("B0FC" + option + "01" + HexUtil.intToHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0FC" + option + "01" + HexUtil.toHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -1061,7 +1066,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0FC" + option + "02" + HexUtil.intToHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0FC" + option + "02" + HexUtil.toHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1] != null) {
 
@@ -1081,10 +1086,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0FC" + option + "03" + HexUtil.intToHex(data.substring(offset).length() / 2) + data.substring(offset));
+			result[1] = sendApduHex("B0FC" + option + "03" + HexUtil.toHex(data.substring(offset).length() / 2) + data.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0FC" + option + "00" + HexUtil.intToHex(data.length() / 2) + data);
+			result[1] = sendApduHex("B0FC" + option + "00" + HexUtil.toHex(data.length() / 2) + data);
 		}
 
 		if (result[1] != null) {
@@ -1136,7 +1141,7 @@ public class Card {
 			return RES_PARAMETER;
 		}
 
-		String result = sendApduHex("B0FB" + data + "0004" + HexUtil.shortToHex((short) pubFid) + HexUtil.shortToHex((short) priFid));
+		String result = sendApduHex("B0FB" + data + "0004" + HexUtil.toHex((short) pubFid) + HexUtil.toHex((short) priFid));
 
 		if (result != null) {
 
@@ -1156,7 +1161,7 @@ public class Card {
 
 	public String GenSM2KeyPair (int pubFid, int priFid) {
 
-		String result = sendApduHex("B0FB030004" + HexUtil.shortToHex((short) pubFid) + HexUtil.shortToHex((short) priFid));
+		String result = sendApduHex("B0FB030004" + HexUtil.toHex((short) pubFid) + HexUtil.toHex((short) priFid));
 
 		if (result != null) {
 
@@ -1176,7 +1181,7 @@ public class Card {
 
 	public String GenSymmetricKey (int fid, String algo) {
 
-		String result = sendApduHex("B0FB" + algo + "0002" + HexUtil.shortToHex((short) fid));
+		String result = sendApduHex("B0FB" + algo + "0002" + HexUtil.toHex((short) fid));
 
 		if (result != null) {
 
@@ -1218,13 +1223,13 @@ public class Card {
 
 		String[] result = new String[2];
 		int offset = 0;
-		String fid = HexUtil.shortToHex((short) priFid);
+		String fid = HexUtil.toHex((short) priFid);
 		String dataStr = fid + data;
 
 		if (dataStr.length() / 2 > maxChunkLength) {
 
 			int dataLength = dataStr.length() / 2;
-			result[1] = sendApduHex("B0F90001" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0F90001" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -1249,7 +1254,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0F90002" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0F90002" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1] != null) {
 
@@ -1269,10 +1274,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0F90003" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+			result[1] = sendApduHex("B0F90003" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0F90000" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+			result[1] = sendApduHex("B0F90000" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 		}
 
 		if (result[1] != null) {
@@ -1301,7 +1306,7 @@ public class Card {
 
 		String[] result = new String[2];
 		String option = null;
-		String fid = HexUtil.shortToHex((short) pubFid);
+		String fid = HexUtil.toHex((short) pubFid);
 		String dataStr = fid + data;
 		int offset = 0;
 
@@ -1314,7 +1319,7 @@ public class Card {
 		if (dataStr.length() / 2 > maxChunkLength) {
 
 			int dataLength = dataStr.length() / 2;
-			result[1] = sendApduHex("B0F9" + option + "01" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0F9" + option + "01" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -1339,7 +1344,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0F9" + option + "02" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0F9" + option + "02" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1] != null) {
 
@@ -1359,10 +1364,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0F9" + option + "03" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+			result[1] = sendApduHex("B0F9" + option + "03" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0F9" + option + "00" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+			result[1] = sendApduHex("B0F9" + option + "00" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 		}
 
 		if (result[1] != null) {
@@ -1389,7 +1394,7 @@ public class Card {
 
 	public String SetSM2Id (String data) {
 
-		String lc = HexUtil.intToHex(data.length() / 2);
+		String lc = HexUtil.toHex(data.length() / 2);
 		String apdu = "B0F80001" + lc + data;
 		String result = sendApduHex(apdu);
 
@@ -1537,7 +1542,7 @@ public class Card {
 	public String[] SM2Encrypt (String data, int pubFid) {
 
 		String[] result = new String[2];
-		String fid = HexUtil.shortToHex((short) pubFid);
+		String fid = HexUtil.toHex((short) pubFid);
 		String dataStr = fid + data;
 		int dataLength = 0;
 		int offset = 0;
@@ -1545,7 +1550,7 @@ public class Card {
 		if (dataStr.length() / 2 > maxChunkLength) {
 
 			dataLength = dataStr.length() / 2;
-			result[1] = sendApduHex("B0F70101" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0F70101" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -1570,7 +1575,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0F70102" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0F70102" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1].equals("9000")) {
 					dataLength -= maxChunkLength;
@@ -1582,10 +1587,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0F70103" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+			result[1] = sendApduHex("B0F70103" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0F70100" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+			result[1] = sendApduHex("B0F70100" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 		}
 
 		if (result[1] != null) {
@@ -1613,7 +1618,7 @@ public class Card {
 	public String[] SM2Decrypt (String data, int priFid) {
 
 		String[] result = new String[2];
-		String fid = HexUtil.shortToHex((short) priFid);
+		String fid = HexUtil.toHex((short) priFid);
 		String dataStr = fid + data;
 		int dataLength = 0;
 		int offset = 0;
@@ -1621,7 +1626,7 @@ public class Card {
 		if (dataStr.length() / 2 > maxChunkLength) {
 
 			dataLength = dataStr.length() / 2;
-			result[1] = sendApduHex("B0F70201" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0F70201" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -1646,7 +1651,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0F70202" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0F70202" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1].equals("9000")) {
 					dataLength -= maxChunkLength;
@@ -1658,10 +1663,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0F70203" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+			result[1] = sendApduHex("B0F70203" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0F70200" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+			result[1] = sendApduHex("B0F70200" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 		}
 
 		if (result[1] != null) {
@@ -1689,7 +1694,7 @@ public class Card {
 	public String[] SM2Sign (String data, byte hash, int pubFid) {
 
 		String[] result = new String[2];
-		String pFid = HexUtil.shortToHex((short) pubFid);
+		String pFid = HexUtil.toHex((short) pubFid);
 		String dataStr = pFid + data;
 		int dataLength = 0;
 		int offset = 0;
@@ -1709,7 +1714,7 @@ public class Card {
 			if (dataStr.length() / 2 > maxChunkLength) {
 
 				dataLength = dataStr.length() / 2;
-				result[1] = sendApduHex("B0F70401" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0F70401" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1] != null) {
 
@@ -1734,7 +1739,7 @@ public class Card {
 
 				while (dataLength > maxChunkLength) {
 
-					result[1] = sendApduHex("B0F70402" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+					result[1] = sendApduHex("B0F70402" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 					if (result[1].equals("9000")) {
 						dataLength -= maxChunkLength;
@@ -1746,10 +1751,10 @@ public class Card {
 					}
 				}
 
-				result[1] = sendApduHex("B0F70403" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+				result[1] = sendApduHex("B0F70403" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 			} else {
 
-				result[1] = sendApduHex("B0F70400" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+				result[1] = sendApduHex("B0F70400" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 			}
 
 		} else {
@@ -1783,7 +1788,7 @@ public class Card {
 	public String SM2SignVerify (String data, byte hash, int priFid) {
 
 		String result = null;
-		String fid = HexUtil.shortToHex((short) priFid);
+		String fid = HexUtil.toHex((short) priFid);
 		String dataStr = fid + data;
 		int dataLength = 0;
 		int offset = 0;
@@ -1801,7 +1806,7 @@ public class Card {
 			if (dataStr.length() / 2 > maxChunkLength) {
 
 				dataLength = dataStr.length() / 2;
-				result = sendApduHex("B0F70601" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+				result = sendApduHex("B0F70601" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 				if (result != null) {
 
@@ -1820,7 +1825,7 @@ public class Card {
 
 				while (dataLength > maxChunkLength) {
 
-					result = sendApduHex("B0F70602" + HexUtil.intToHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
+					result = sendApduHex("B0F70602" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
 					if (result != null) {
 
@@ -1836,10 +1841,10 @@ public class Card {
 					}
 				}
 
-				result = sendApduHex("B0F70603" + HexUtil.intToHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
+				result = sendApduHex("B0F70603" + HexUtil.toHex(dataStr.substring(offset).length() / 2) + dataStr.substring(offset));
 			} else {
 
-				result = sendApduHex("B0F70600" + HexUtil.intToHex(dataStr.length() / 2) + dataStr);
+				result = sendApduHex("B0F70600" + HexUtil.toHex(dataStr.length() / 2) + dataStr);
 			}
 
 		} else {
@@ -1865,7 +1870,7 @@ public class Card {
 	public String[] PrivateComplexCalc (byte operation, String[] value) {
 
 		String[] result = new String[2];
-		String ins = HexUtil.intToHex(operation);
+		String ins = HexUtil.toHex(operation);
 		String data = "";
 		int offset = 0;
 
@@ -1875,8 +1880,8 @@ public class Card {
 
 				if (value[i] != null && !value[i].isEmpty()) {
 
-					data += HexUtil.intToHex(i);
-					data += HexUtil.intToHex(value[i].length() / 2);
+					data += HexUtil.toHex(i);
+					data += HexUtil.toHex(value[i].length() / 2);
 					data += value[i];
 				}
 			}
@@ -1885,7 +1890,7 @@ public class Card {
 		if (data.length() / 2 > maxChunkLength) {
 
 			int dataLength = data.length() / 2;
-			result[1] = sendApduHex("B0F6" + ins + "01" + HexUtil.intToHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
+			result[1] = sendApduHex("B0F6" + ins + "01" + HexUtil.toHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
 
 			if (result[1] != null) {
 
@@ -1910,7 +1915,7 @@ public class Card {
 
 			while (dataLength > maxChunkLength) {
 
-				result[1] = sendApduHex("B0F6" + ins + "02" + HexUtil.intToHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
+				result[1] = sendApduHex("B0F6" + ins + "02" + HexUtil.toHex(maxChunkLength) + data.substring(offset, offset + maxChunkLength * 2));
 
 				if (result[1] != null) {
 
@@ -1930,10 +1935,10 @@ public class Card {
 				}
 			}
 
-			result[1] = sendApduHex("B0F6" + ins + "03" + HexUtil.intToHex(data.substring(offset).length() / 2) + data.substring(offset));
+			result[1] = sendApduHex("B0F6" + ins + "03" + HexUtil.toHex(data.substring(offset).length() / 2) + data.substring(offset));
 		} else {
 
-			result[1] = sendApduHex("B0F6" + ins + "00" + HexUtil.intToHex(data.length() / 2) + data);
+			result[1] = sendApduHex("B0F6" + ins + "00" + HexUtil.toHex(data.length() / 2) + data);
 		}
 
 		if (result[1] != null) {
@@ -1967,7 +1972,7 @@ public class Card {
 
 		int bytes = (pin.length / 8 + 1) * 8;
 
-		String bodyHex = CryptoUtil.toHexString(body);
+		String bodyHex = DesCipher.bytesToHex(body);
 		bodyHex = bodyHex.substring(0, bytes * 2);
 
 		// 前 4 bytes 為 0，後 4 bytes 為 salt
@@ -1978,13 +1983,13 @@ public class Card {
 		header[3] = (byte) 0x00;
 		System.arraycopy(salt, 0, header, 4, 4);
 
-		String headerHex = CryptoUtil.toHexString(header);
-		headerHex += CryptoUtil.toHexString(invertBytes(header));
+		String headerHex = DesCipher.bytesToHex(header);
+		headerHex += DesCipher.bytesToHex(invertBytes(header));
 
 		try {
 
-			String key = CryptoUtil.encrypt(encKey, headerHex);
-			String result = CryptoUtil.encrypt(key, bodyHex);
+			String key = DesCipher.encryptTripleDes(encKey, headerHex);
+			String result = DesCipher.encryptTripleDes(key, bodyHex);
 
 			return result;
 
@@ -2055,15 +2060,15 @@ public class Card {
 
 		mac += data.substring(data.length() - (randomLength + macLength + statusWordLength) * 2, data.length() - (macLength + statusWordLength) * 2);
 
-		byte[] macBytes = CryptoUtil.fromHexString(mac);
+		byte[] macBytes = DesCipher.hexToBytes(mac);
 
-		mac += CryptoUtil.toHexString(invertBytes(macBytes));
+		mac += DesCipher.bytesToHex(invertBytes(macBytes));
 
 		try {
 
-			mac = CryptoUtil.encrypt(macKey, mac);
+			mac = DesCipher.encryptTripleDes(macKey, mac);
 
-			mac = CryptoUtil.cipher(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, "DES/CBC/NoPadding");
+			mac = DesCipher.encryptDes(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, "DES/CBC/NoPadding");
 
 			if (mac != null) {
 
@@ -2125,13 +2130,13 @@ public class Card {
 			pinSalt = null;
 		}
 
-		String challenge = CryptoUtil.toHexString(macBytes);
-		challenge += CryptoUtil.toHexString(invertBytes(macBytes));
+		String challenge = DesCipher.bytesToHex(macBytes);
+		challenge += DesCipher.bytesToHex(invertBytes(macBytes));
 		try {
 
-			String mac = CryptoUtil.encrypt(macKey, challenge);
+			String mac = DesCipher.encryptTripleDes(macKey, challenge);
 
-			mac = CryptoUtil.cipher(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, "DES/CBC/NoPadding");
+			mac = DesCipher.encryptDes(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, "DES/CBC/NoPadding");
 
 			// 附加隨機數與 MAC，並重新計算 Lc
 			mac = challenge.substring(8, 16) + mac.substring(mac.length() - 16, mac.length() - 8);
@@ -2157,7 +2162,7 @@ public class Card {
 	private SCSupported supportListener;
 
 	private String aid;
-	private CardConnection connection;
+	private SeService connection;
 	private boolean connected;
 
 
@@ -2217,7 +2222,7 @@ public class Card {
 
 	private void initConnection () {
 
-		connection = new CardConnection(context, aid, new CardConnection.ConnectionListener() {
+		connection = new SeService(context, aid, null, new SeService.SeCallback() {
 			@Override
 			public void onConnected (boolean isSupported) {
 
@@ -2259,7 +2264,7 @@ public class Card {
 
 
 	public int getOtiType () {
-		return connection.getOtiType();
+		return connection.getType();
 	}
 
 
@@ -2306,7 +2311,7 @@ public class Card {
 	}
 
 
-	private void sendApduAsync (byte[] apdu, ApduResponseCallback callback) {
+	private void sendApduAsync (byte[] apdu, ApduCallback callback) {
 
 		if (!connected) {
 			return;
@@ -2396,7 +2401,7 @@ public class Card {
 			if (le > 0) {
 
 				le += (randomLength + macLength);
-				apduHex = apduHex.substring(0, headerHexLength) + HexUtil.intToHex(le);
+				apduHex = apduHex.substring(0, headerHexLength) + HexUtil.toHex(le);
 			}
 
 			respHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));

@@ -1,0 +1,6 @@
+package com.lanbemex.smspdu;
+
+public interface ApduCallback
+{
+	public void onResponse(byte[] response);
+}
