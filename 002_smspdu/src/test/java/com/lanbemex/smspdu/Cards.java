@@ -1,0 +1,52 @@
+package com.lanbemex.smspdu;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.SimCard;
+
+// Inserts a card stand-in and opens it as an app does
+final class Cards
+{
+	static final String AID = "A0000001515350";
+	static final String PIN = "31323334";
+	static final String PUK = "3132333435363738";
+
+	static SimCard insert(int otiType)
+	{
+		SimCard.inserted = new SimCard(AID, otiType, Map.of(1, PIN), Map.of(1, PUK));
+		return SimCard.inserted;
+	}
+
+	// Opens the card on the route that target names, then idles the main looper until the listener answers
+	static Boolean open(Card card, String aid, String target) throws InterruptedException
+	{
+		final Boolean[] supported = new Boolean[1];
+		card.OpenSEService(RuntimeEnvironment.getApplication(), aid, target, new Card.SCSupported()
+		{
+			public void isSupported(boolean b)
+			{
+				supported[0] = b;
+			}
+		});
+		for (int i = 0; i < 1000 && supported[0] == null; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		return supported[0];
+	}
+
+	// A card opened through the Open Mobile API, with its session keys taken
+	static Card opened() throws InterruptedException
+	{
+		Card card = new Card();
+		assertEquals(Boolean.TRUE, open(card, AID, null));
+		assertEquals(Card.RES_OK, card.GetCardInfo()[0]);
+		return card;
+	}
+}

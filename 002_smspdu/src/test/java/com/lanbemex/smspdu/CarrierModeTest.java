@@ -1,0 +1,47 @@
+package com.lanbemex.smspdu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.SimCard;
+
+// The carrier route (mode 1: CLA 80, no secure messaging). Mode 1 turns Card's static secure mode off for
+// good, so this class runs in a JVM of its own (surefire's reuseForks=false).
+@RunWith(RobolectricTestRunner.class)
+public class CarrierModeTest
+{
+	private static void grantCarrierPrivileges()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setHasCarrierPrivileges(true);
+	}
+
+	@Test
+	public void opensTheCardWithCarrierPrivileges() throws Exception
+	{
+		SimCard sim = Cards.insert(Card.LOW_SPEED_1);
+		grantCarrierPrivileges();
+		Card card = new Card();
+
+		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID, "Carrier"));
+		assertEquals(Card.LOW_SPEED_1, card.getOtiType());
+		assertArrayEquals(new String[] { Card.RES_OK, sim.info }, card.GetCardInfo());
+	}
+
+	@Test
+	public void withoutCarrierPrivilegesTheCardIsNotSupported() throws Exception
+	{
+		Cards.insert(Card.LOW_SPEED_1);
+
+		assertEquals(Boolean.FALSE, Cards.open(new Card(), Cards.AID, "carrier"));
+	}
+}
