@@ -1795,7 +1795,7 @@ public class Card {
 
 		if (hash == HASH_TEXT) {
 
-			if (dataStr.length() / 2 == 34) {
+			if (dataStr.length() / 2 == 98) {
 				result = sendApduHex("B0F7050062" + dataStr);
 			} else {
 				return RES_BACK_DATA;

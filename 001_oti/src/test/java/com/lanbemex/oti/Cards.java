@@ -2,7 +2,10 @@ package com.lanbemex.oti;
 
 import static org.junit.Assert.assertEquals;
 
+import java.security.SecureRandom;
 import java.util.Map;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -15,6 +18,8 @@ final class Cards {
 	static final String AID = "A0000001515350";
 	static final String PIN = "31323334";
 	static final String PUK = "3132333435363738";
+
+	private static final SecureRandom random = new SecureRandom();
 
 	static SimCard insert (int otiType) {
 		SimCard.inserted = new SimCard(AID, otiType, Map.of(1, PIN, 2, PIN), Map.of(1, PUK));
@@ -42,5 +47,12 @@ final class Cards {
 		assertEquals(Boolean.TRUE, open(card, AID));
 		assertEquals(Card.RES_OK, card.GetCardInfo()[0]);
 		return card;
+	}
+
+	// Random bytes in hex, upper case as Card answers
+	static String randomHex (int length) {
+		byte[] bytes = new byte[length];
+		random.nextBytes(bytes);
+		return Hex.toHexString(bytes).toUpperCase();
 	}
 }

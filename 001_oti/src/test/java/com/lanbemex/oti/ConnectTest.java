@@ -2,10 +2,13 @@ package com.lanbemex.oti;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.SimCard;
 
@@ -49,5 +52,29 @@ public class ConnectTest {
 
 		assertEquals(Card.RES_OK, first.GetCardInfo()[0]);
 		assertEquals(Card.RES_OK, first.GetFileInfo(0x1001)[0]);
+	}
+
+	@Test
+	public void setPrintLogTurnsTheRoutesLogOnAndOff () throws Exception {
+		Cards.insert(Card.HIGH_SPEED_1);
+		Card card = new Card();
+
+		card.setPrintLog(true);
+		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID));
+		assertTrue(routeLogged());
+
+		ShadowLog.clear();
+		card.setPrintLog(false);
+		assertEquals(Boolean.TRUE, Cards.open(new Card(), Cards.AID));
+		assertFalse(routeLogged());
+	}
+
+	private static boolean routeLogged () {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OTI")) {
+			if (item.msg.equals("OMA Open AID=" + Cards.AID)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
