@@ -2,7 +2,11 @@ package com.lanbemex.smspdu;
 
 import static org.junit.Assert.assertEquals;
 
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Map;
+
+import org.bouncycastle.util.encoders.Hex;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -15,6 +19,8 @@ final class Cards
 	static final String AID = "A0000001515350";
 	static final String PIN = "31323334";
 	static final String PUK = "3132333435363738";
+
+	private static final SecureRandom random = new SecureRandom();
 
 	static SimCard insert(int otiType)
 	{
@@ -48,5 +54,18 @@ final class Cards
 		assertEquals(Boolean.TRUE, open(card, AID, null));
 		assertEquals(Card.RES_OK, card.GetCardInfo()[0]);
 		return card;
+	}
+
+	// Random bytes in hex, upper case as Card answers
+	static String randomHex(int length)
+	{
+		byte[] bytes = new byte[length];
+		random.nextBytes(bytes);
+		return Hex.toHexString(bytes).toUpperCase();
+	}
+
+	static String sha(String algorithm, String data) throws Exception
+	{
+		return Hex.toHexString(MessageDigest.getInstance(algorithm).digest(Hex.decode(data))).toUpperCase();
 	}
 }

@@ -44,4 +44,25 @@ public class CarrierModeTest
 
 		assertEquals(Boolean.FALSE, Cards.open(new Card(), Cards.AID, "carrier"));
 	}
+
+	// Plain CLA 80 commands: an answer with a rand and MAC, or a command without them, would not give these results
+	@Test
+	public void callsWorkInPlainMode() throws Exception
+	{
+		Cards.insert(Card.HIGH_SPEED_1);
+		grantCarrierPrivileges();
+		Card card = new Card();
+		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID, "carrier"));
+		String data = Cards.randomHex(300);
+
+		assertEquals("2", card.VerifyPIN(1, "30303030"));
+		assertEquals(Card.RES_OK, card.VerifyPIN(1, Cards.PIN));
+		assertEquals(Card.RES_OK, card.ChangePIN(1, Cards.PIN, "35363738"));
+		assertEquals(Card.RES_OK, card.VerifyPIN(1, "35363738"));
+
+		assertEquals(Card.RES_OK, card.CreateFile(0x2001, Card.BINARY_FILE, 300, Card.ALWAYS, Card.ALWAYS, (byte) 0));
+		assertEquals(Card.RES_OK, card.WriteFile(0x2001, 0, data));
+		assertArrayEquals(new String[] { Card.RES_OK, data }, card.ReadFile(0x2001, 0, 300));
+		assertArrayEquals(new String[] { Card.RES_OK, Cards.sha("SHA-256", data) }, card.SHA256Calc(data));
+	}
 }
