@@ -298,12 +298,17 @@ public class SmsPduUtil
 		int z = 0;
 		int l = 0;
 
-		for (byte b : inputBuffer)
+		// The replacements stand in the copy, so that the second pass packs them too
+		inputBuffer = inputBuffer.clone();
+
+		for (int i = 0; i < inputBuffer.length; i++)
 		{
-			if (b > 0x7f)
+			byte b = inputBuffer[i];
+
+			if ((b & 0xff) > 0x7f)
 			{
 				if (replaceInvalid)
-					b = replacement;
+					b = inputBuffer[i] = replacement;
 				else
 					throw new Exception("Invalid character detected: " + String.format("%2X", b));
 			}
