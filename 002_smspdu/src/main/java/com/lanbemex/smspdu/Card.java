@@ -115,7 +115,7 @@ public class Card
 			rs = new String[] { RES_IO_FAILED, null };
 		else
 		{
-			if (rs[1].startsWith("6C") == true)
+			if (rs[1].length() == (statusLength * 2) && rs[1].startsWith("6C") == true)
 			{
 				String tempCmd = "B0FF0000" + rs[1].substring(statusLength, statusLength * 2);
 				macCheckEnabled = false;
@@ -1312,20 +1312,20 @@ public class Card
 								.hexToBytes(getClassByte(commandHex) + "C1000000")));
 
 						if (resHex == null)
-							break;
+							return null;
 						else if (getSw1(resHex).equals("6C"))
 						{
 							resHex = HexUtil.bytesToHex(seService.transmit(HexUtil
 									.hexToBytes(getClassByte(commandHex) + "C1000000"
 											+ getSw2(resHex))));
 							if (resHex == null)
-								break;
+								return null;
 						}
 
 						tempHex = tempHex + stripStatusWord(resHex);
 					}
 
-					tempHex = tempHex + getStatusWord("9000");
+					tempHex = tempHex + getStatusWord(resHex);
 					command = HexUtil.hexToBytes(tempHex);
 				}
 				else if (getSw1(resHex).equals("6C"))
@@ -1358,7 +1358,7 @@ public class Card
 								.hexToBytes(getClassByte(commandHex) + "C1000000")));
 
 						if (resHex == null)
-							break;
+							return null;
 						else if (getSw1(resHex).equals("6C"))
 						{
 							resHex = HexUtil.bytesToHex(seService.transmit(HexUtil
@@ -1367,13 +1367,13 @@ public class Card
 							if (resHex != null)
 								continue;
 							else
-								break;
+								return null;
 						}
 						else if (resHex.length() == (statusLength * 2))
 							break;
 					}
 
-					tempHex = tempHex + getStatusWord("9000");
+					tempHex = tempHex + getStatusWord(resHex);
 					command = HexUtil.hexToBytes(tempHex);
 				}
 			}
@@ -1531,7 +1531,7 @@ public class Card
 									.hexToBytes(getClassByte(commandString) + "C1000000")));
 
 							if (resString == null)
-								break;
+								throw new Exception("Card response error!");
 							else if (getSw1(resString).equals("6C"))
 							{
 								resString = HexUtil.bytesToHex(seService.transmit(HexUtil
@@ -1539,7 +1539,7 @@ public class Card
 												+ getSw2(resString))));
 
 								if (resString == null)
-									break;
+									throw new Exception("Card response error!");
 							}
 							else if (resString.length() == (statusLength * 2))
 								break;
@@ -1550,7 +1550,7 @@ public class Card
 								throw new Exception("Verify Mac failed!");
 						}
 
-						tempHex = tempHex + getStatusWord("9000");
+						tempHex = tempHex + getStatusWord(resString);
 						return HexUtil.hexToBytes(tempHex);
 					}
 					else if (getSw1(resString).equals("6C"))
@@ -1593,7 +1593,7 @@ public class Card
 								.hexToBytes(getClassByte(commandString) + "C1000000")));
 
 						if (resString == null)
-							break;
+							throw new Exception("Card response error!");
 						else if (getSw1(resString).equals("6C"))
 						{
 							resString = HexUtil.bytesToHex(seService.transmit(HexUtil
@@ -1601,11 +1601,11 @@ public class Card
 											+ getSw2(resString))));
 
 							if (resString == null)
-								break;
+								throw new Exception("Card response error!");
 						}
 					}
 
-					tempHex = tempHex + getStatusWord("9000");
+					tempHex = tempHex + getStatusWord(resString);
 					return HexUtil.hexToBytes(tempHex);
 				}
 				else if (resString.length() > ((maxResponseLength + statusLength) * 2))

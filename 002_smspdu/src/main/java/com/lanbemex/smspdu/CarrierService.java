@@ -92,6 +92,7 @@ public class CarrierService {
 				if(telephonyManager.iccCloseLogicalChannel(channel) == true)
 				{
 					saveChannel(-1);
+					channel = -1;
 				}
 			}catch(Exception t)
 			{
@@ -125,7 +126,8 @@ public class CarrierService {
 	            channel = openLogicalChannel("A000000701000104000601");            
 	            if(channel>=0)
 	                isOpenChannelSuccess=sendSelectApdu();    
-	            channel = openLogicalChannel(selectAid);           
+	            if(isOpenChannelSuccess==false)
+	                channel = openLogicalChannel(selectAid);
 	            if(channel>=0 && isOpenChannelSuccess==false)
 	                isOpenChannelSuccess=sendSelectApdu();  
 			}

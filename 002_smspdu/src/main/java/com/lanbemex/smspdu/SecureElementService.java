@@ -217,7 +217,8 @@ public class SecureElementService implements SEService.CallBack
             if (session != null && session.channel != null)
                 isOpenChannelSuccess = sendSelectApdu();
 
-            session = openChannel(seService, aid);
+            if (isOpenChannelSuccess == false)
+                session = openChannel(seService, aid);
 
             if (isOpenChannelSuccess == false && session != null && session.channel != null)
                 isOpenChannelSuccess = sendSelectApdu();
@@ -301,6 +302,9 @@ public class SecureElementService implements SEService.CallBack
                     }
                     HexUtil.logStackTrace(e.getStackTrace());
                 }
+
+                if (session.session != null)
+                    session.session.close();
             }
         }
         return session;

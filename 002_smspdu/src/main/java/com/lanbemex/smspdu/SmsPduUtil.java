@@ -31,8 +31,8 @@ public class SmsPduUtil
 
 			byteStream.write(prefix);
 			byteStream.write(HexUtil.byteToBcd((byte) (year % 100)));
-			byteStream.write(HexUtil.byteToBcd((byte) (month % 12)));
-			byteStream.write(HexUtil.byteToBcd((byte) (day % 12)));
+			byteStream.write(HexUtil.byteToBcd((byte) (month)));
+			byteStream.write(HexUtil.byteToBcd((byte) (day)));
 			byteStream.write(HexUtil.byteToBcd((byte) (hour)));
 			byteStream.write(HexUtil.hexToBytes(TIMESTAMP_HEADER));
 			byteStream.write((byte) data.length);

@@ -73,6 +73,10 @@ public class CardCallsTest
 		assertArrayEquals(new String[] { Card.RES_OK, sha("SHA-1", shortData) }, card.SHA1Calc(shortData));
 		assertArrayEquals(new String[] { Card.RES_OK, sha("SHA-1", longData) }, card.SHA1Calc(longData));
 		assertArrayEquals(new String[] { Card.RES_OK, sha("SHA-256", longData) }, card.SHA256Calc(longData));
+
+		// A card that fails the read of more data: the call fails with it
+		Cards.insertFailingMoreData();
+		assertEquals(Card.RES_BACK_DATA, Cards.opened().SHA1Calc(shortData)[0]);
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import stubs.SimCard;
 final class Cards
 {
 	static final String AID = "A0000001515350";
+	// The AID that both routes open first
+	static final String FIRST_AID = "A000000701000104000601";
 	static final String PIN = "31323334";
 	static final String PUK = "3132333435363738";
 
@@ -26,6 +28,18 @@ final class Cards
 	{
 		SimCard.inserted = new SimCard(AID, otiType, Map.of(1, PIN), Map.of(1, PUK));
 		return SimCard.inserted;
+	}
+
+	// A card whose read of more data (INS C1) fails
+	static void insertFailingMoreData()
+	{
+		SimCard.inserted = new SimCard(AID, Card.HIGH_SPEED_1, Map.of(), Map.of())
+		{
+			public synchronized byte[] transmit(byte[] apdu)
+			{
+				return apdu[1] == (byte) 0xC1 ? new byte[] { 0x6F, 0x00 } : super.transmit(apdu);
+			}
+		};
 	}
 
 	// Opens the card on the route that target names, then idles the main looper until the listener answers

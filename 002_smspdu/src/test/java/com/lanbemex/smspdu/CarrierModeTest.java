@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,12 @@ public class CarrierModeTest
 		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID, "Carrier"));
 		assertEquals(Card.LOW_SPEED_1, card.getOtiType());
 		assertArrayEquals(new String[] { Card.RES_OK, sim.info }, card.GetCardInfo());
+
+		// An applet at the AID that the route tries first: its channel is the one kept
+		SimCard.inserted = new SimCard(Cards.FIRST_AID, Card.LOW_SPEED_1, Map.of(), Map.of());
+		card = new Card();
+		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID, "Carrier"));
+		assertEquals(Card.RES_OK, card.GetCardInfo()[0]);
 	}
 
 	@Test
@@ -64,5 +72,11 @@ public class CarrierModeTest
 		assertEquals(Card.RES_OK, card.WriteFile(0x2001, 0, data));
 		assertArrayEquals(new String[] { Card.RES_OK, data }, card.ReadFile(0x2001, 0, 300));
 		assertArrayEquals(new String[] { Card.RES_OK, Cards.sha("SHA-256", data) }, card.SHA256Calc(data));
+
+		// A card that fails the read of more data: the call fails with it
+		Cards.insertFailingMoreData();
+		card = new Card();
+		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID, "carrier"));
+		assertEquals(Card.RES_BACK_DATA, card.SHA256Calc(data)[0]);
 	}
 }

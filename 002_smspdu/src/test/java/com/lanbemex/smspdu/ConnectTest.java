@@ -3,6 +3,8 @@ package com.lanbemex.smspdu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ public class ConnectTest
 
 		card.CloseSEService();
 		assertEquals(Card.RES_IO_FAILED, card.GetPINTryCount(1));
+
+		// An applet at the AID that the route tries first: its channel is the one kept
+		SimCard.inserted = new SimCard(Cards.FIRST_AID, Card.HIGH_SPEED_1, Map.of(), Map.of());
+		card = new Card();
+		assertEquals(Boolean.TRUE, Cards.open(card, Cards.AID, null));
+		assertEquals(Card.RES_OK, card.GetCardInfo()[0]);
 	}
 
 	@Test

@@ -36,6 +36,10 @@ public class SmsPduUtilTest
 		assertEquals(3, segment.total);
 		assertEquals(2, segment.index);
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, segment.data);
+
+		segment = SmsPduUtil.parseSegment(segment(23, 12, 13, "01"), SmsPduUtil.PLAIN_HEADER);
+		assertEquals(12, segment.total);
+		assertEquals(13, segment.index);
 	}
 
 	@Test
