@@ -141,7 +141,7 @@ public class Card {
 
 		if (result[1] != null) {
 
-			if (result[1].startsWith("6C")) {
+			if (result[1].length() == statusWordLength * 2 && result[1].startsWith("6C")) {
 
 				apdu = "B0FF0000" + result[1].substring(statusWordLength, statusWordLength * 2);
 				macVerifyEnabled = false;
@@ -1577,7 +1577,10 @@ public class Card {
 
 				result[1] = sendApduHex("B0F70102" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
-				if (result[1].equals("9000")) {
+				if (result[1] == null) {
+					result[0] = RES_IO_FAILED;
+					return result;
+				} else if (result[1].equals("9000")) {
 					dataLength -= maxChunkLength;
 					offset += maxChunkLength * 2;
 				} else {
@@ -1653,7 +1656,10 @@ public class Card {
 
 				result[1] = sendApduHex("B0F70202" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
-				if (result[1].equals("9000")) {
+				if (result[1] == null) {
+					result[0] = RES_IO_FAILED;
+					return result;
+				} else if (result[1].equals("9000")) {
 					dataLength -= maxChunkLength;
 					offset += maxChunkLength * 2;
 				} else {
@@ -1741,7 +1747,10 @@ public class Card {
 
 					result[1] = sendApduHex("B0F70402" + HexUtil.toHex(maxChunkLength) + dataStr.substring(offset, offset + maxChunkLength * 2));
 
-					if (result[1].equals("9000")) {
+					if (result[1] == null) {
+						result[0] = RES_IO_FAILED;
+						return result;
+					} else if (result[1].equals("9000")) {
 						dataLength -= maxChunkLength;
 						offset += maxChunkLength * 2;
 					} else {

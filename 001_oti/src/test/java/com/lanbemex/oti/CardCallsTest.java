@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.SimCard;
 
 // Each call of 001's Card against the card stand-in, after OpenSEService and GetCardInfo
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +232,18 @@ public class CardCallsTest {
 
 		assertEquals(Card.RES_PARAMETER, card.SM2Sign(hash, (byte) 2, 0x5002)[0]);
 		assertEquals(Card.RES_PARAMETER, card.SM2SignVerify(hash + signature[1], (byte) 2, 0x5001));
+
+		// A card whose connection fails on a middle part of a chained command: each call reports the failure
+		SimCard.inserted = new SimCard(Cards.AID, Card.HIGH_SPEED_1, Map.of(), Map.of()) {
+			public synchronized byte[] transmit (byte[] apdu) {
+				return apdu[3] == 2 ? null : super.transmit(apdu);
+			}
+		};
+		card = Cards.opened();
+		message = randomHex(600);
+		assertEquals(Card.RES_IO_FAILED, card.SM2Encrypt(message, 0x5001)[0]);
+		assertEquals(Card.RES_IO_FAILED, card.SM2Decrypt(message, 0x5002)[0]);
+		assertEquals(Card.RES_IO_FAILED, card.SM2Sign(message, Card.ORIGINAL_TEXT, 0x5002)[0]);
 	}
 
 	@Test
