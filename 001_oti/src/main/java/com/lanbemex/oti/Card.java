@@ -204,11 +204,11 @@ public class Card {
 		bytes[1 + oldBytes.length] = (byte) newBytes.length;
 		System.arraycopy(newBytes, 0, bytes, 2 + oldBytes.length, newBytes.length);
 
-		pinSalt = randomBytes(4);
+		pinSalt = randomBytes(randomLength);
 
-		String lc = encryptPin(bytes, pinSalt);
-		String data = HexUtil.toHex(lc.length() / 2);
-		String apdu = "B02400" + HexUtil.toHex(pinId) + data + lc;
+		String pinBlock = encryptPin(bytes, pinSalt);
+		String lc = HexUtil.toHex(pinBlock.length() / 2);
+		String apdu = "B02400" + HexUtil.toHex(pinId) + lc + pinBlock;
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -239,11 +239,11 @@ public class Card {
 		data[0] = (byte) bytes.length;
 		System.arraycopy(bytes, 0, data, 1, bytes.length);
 
-		pinSalt = randomBytes(4);
+		pinSalt = randomBytes(randomLength);
 
-		String lc = encryptPin(data, pinSalt);
-		String le =  HexUtil.toHex(lc.length() / 2);
-		String apdu = "B02000" + HexUtil.toHex(pinId) + le + lc;
+		String pinBlock = encryptPin(data, pinSalt);
+		String lc =  HexUtil.toHex(pinBlock.length() / 2);
+		String apdu = "B02000" + HexUtil.toHex(pinId) + lc + pinBlock;
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -301,11 +301,11 @@ public class Card {
 		bytes[1 + pukBytes.length] = (byte) pinBytes.length;
 		System.arraycopy(pinBytes, 0, bytes, 2 + pukBytes.length, pinBytes.length);
 
-		pinSalt = randomBytes(4);
+		pinSalt = randomBytes(randomLength);
 
-		String lc = encryptPin(bytes, pinSalt);
-		String data = HexUtil.toHex(lc.length() / 2);
-		String apdu = "B02C00" + HexUtil.toHex(pukId) + data + lc;
+		String pinBlock = encryptPin(bytes, pinSalt);
+		String lc = HexUtil.toHex(pinBlock.length() / 2);
+		String apdu = "B02C00" + HexUtil.toHex(pukId) + lc + pinBlock;
 		String result = sendApduHex(apdu);
 
 		if (result != null) {
@@ -648,7 +648,6 @@ public class Card {
 	private String[] sendCryptoCommand (String data, String key, int fid, String iv, String option) {
 
 		String[] result = new String[2];
-		String header = null;
 		String dataStr = null;
 
 
@@ -656,8 +655,7 @@ public class Card {
 			dataStr = key + iv + data;
 		} else {
 			if (fid != 0x0000) {
-				header = HexUtil.toHex((short) fid);
-				dataStr = header + iv + data;
+				dataStr = HexUtil.toHex((short) fid) + iv + data;
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -666,7 +664,6 @@ public class Card {
 		}
 
 
-		header = null;
 		int offset = 0;
 
 		if (dataStr.length() / 2 > maxChunkLength) {
@@ -745,15 +742,15 @@ public class Card {
 	}
 
 
-	public String[] SM4EncryptECB (String data, String macKey, int fid) {
+	public String[] SM4EncryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "00");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "00");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "01");
+				return sendCryptoCommand(data, key, fid, "", "01");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -763,15 +760,15 @@ public class Card {
 	}
 
 
-	public String[] SM4EncryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] SM4EncryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "04");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "04");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "05");
+				return sendCryptoCommand(data, key, fid, iv, "05");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -781,15 +778,15 @@ public class Card {
 	}
 
 
-	public String[] SM4DecryptECB (String data, String macKey, int fid) {
+	public String[] SM4DecryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "02");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "02");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "03");
+				return sendCryptoCommand(data, key, fid, "", "03");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -799,15 +796,15 @@ public class Card {
 	}
 
 
-	public String[] SM4DecryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] SM4DecryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "06");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "06");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "07");
+				return sendCryptoCommand(data, key, fid, iv, "07");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -817,15 +814,15 @@ public class Card {
 	}
 
 
-	public String[] DESEncryptECB (String data, String macKey, int fid) {
+	public String[] DESEncryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "08");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "08");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "09");
+				return sendCryptoCommand(data, key, fid, "", "09");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -835,15 +832,15 @@ public class Card {
 	}
 
 
-	public String[] DESEncryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] DESEncryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "0C");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "0C");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "0D");
+				return sendCryptoCommand(data, key, fid, iv, "0D");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -853,15 +850,15 @@ public class Card {
 	}
 
 
-	public String[] DESDecryptECB (String data, String macKey, int fid) {
+	public String[] DESDecryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "0A");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "0A");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "0B");
+				return sendCryptoCommand(data, key, fid, "", "0B");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -871,15 +868,15 @@ public class Card {
 	}
 
 
-	public String[] DESDecryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] DESDecryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "0E");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "0E");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "0F");
+				return sendCryptoCommand(data, key, fid, iv, "0F");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -889,15 +886,15 @@ public class Card {
 	}
 
 
-	public String[] TripleDESEncryptECB (String data, String macKey, int fid) {
+	public String[] TripleDESEncryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "10");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "10");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "11");
+				return sendCryptoCommand(data, key, fid, "", "11");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -907,15 +904,15 @@ public class Card {
 	}
 
 
-	public String[] TripleDESEncryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] TripleDESEncryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "14");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "14");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "15");
+				return sendCryptoCommand(data, key, fid, iv, "15");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -925,15 +922,15 @@ public class Card {
 	}
 
 
-	public String[] TripleDESDecryptECB (String data, String macKey, int fid) {
+	public String[] TripleDESDecryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "12");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "12");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "13");
+				return sendCryptoCommand(data, key, fid, "", "13");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -943,15 +940,15 @@ public class Card {
 	}
 
 
-	public String[] TripleDESDecryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] TripleDESDecryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "16");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "16");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "17");
+				return sendCryptoCommand(data, key, fid, iv, "17");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -961,15 +958,15 @@ public class Card {
 	}
 
 
-	public String[] AESEncryptECB (String data, String macKey, int fid) {
+	public String[] AESEncryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "18");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "18");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "19");
+				return sendCryptoCommand(data, key, fid, "", "19");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -979,15 +976,15 @@ public class Card {
 	}
 
 
-	public String[] AESEncryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] AESEncryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "1C");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "1C");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "1D");
+				return sendCryptoCommand(data, key, fid, iv, "1D");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -997,15 +994,15 @@ public class Card {
 	}
 
 
-	public String[] AESDecryptECB (String data, String macKey, int fid) {
+	public String[] AESDecryptECB (String data, String key, int fid) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, "", "1A");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, "", "1A");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, "", "1B");
+				return sendCryptoCommand(data, key, fid, "", "1B");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -1015,15 +1012,15 @@ public class Card {
 	}
 
 
-	public String[] AESDecryptCBC (String data, String macKey, int fid, String iv) {
+	public String[] AESDecryptCBC (String data, String key, int fid, String iv) {
 
 		String[] result = new String[2];
 
-		if (macKey != null) {
-			return sendCryptoCommand(data, macKey, fid, iv, "1E");
+		if (key != null) {
+			return sendCryptoCommand(data, key, fid, iv, "1E");
 		} else {
 			if (fid != 0x0000) {
-				return sendCryptoCommand(data, macKey, fid, iv, "1F");
+				return sendCryptoCommand(data, key, fid, iv, "1F");
 			} else {
 				result[0] = RES_PARAMETER;
 				result[1] = null;
@@ -1129,13 +1126,13 @@ public class Card {
 	}
 
 
-	public String GenRSAKeyPair (int bytes, int pubFid, int priFid) {
+	public String GenRSAKeyPair (int keyLength, int pubFid, int priFid) {
 
 		String data = null;
 
-		if (bytes == 1024) {
+		if (keyLength == RSA_1024_BITS) {
 			data = "01";
-		} else if (bytes == 2048) {
+		} else if (keyLength == RSA_2048_BITS) {
 			data = "02";
 		} else {
 			return RES_PARAMETER;
@@ -1219,11 +1216,11 @@ public class Card {
 	}
 
 
-	public String[] RSAPubKeyCalc (String data, int priFid) {
+	public String[] RSAPubKeyCalc (String data, int pubFid) {
 
 		String[] result = new String[2];
 		int offset = 0;
-		String fid = HexUtil.toHex((short) priFid);
+		String fid = HexUtil.toHex((short) pubFid);
 		String dataStr = fid + data;
 
 		if (dataStr.length() / 2 > maxChunkLength) {
@@ -1302,11 +1299,11 @@ public class Card {
 	}
 
 
-	public String[] RSAPriKeyCalc (String data, boolean PKCS1Padding, int pubFid) {
+	public String[] RSAPriKeyCalc (String data, boolean PKCS1Padding, int priFid) {
 
 		String[] result = new String[2];
 		String option = null;
-		String fid = HexUtil.toHex((short) pubFid);
+		String fid = HexUtil.toHex((short) priFid);
 		String dataStr = fid + data;
 		int offset = 0;
 
@@ -1697,11 +1694,11 @@ public class Card {
 	}
 
 
-	public String[] SM2Sign (String data, byte hash, int pubFid) {
+	public String[] SM2Sign (String data, byte hash, int priFid) {
 
 		String[] result = new String[2];
-		String pFid = HexUtil.toHex((short) pubFid);
-		String dataStr = pFid + data;
+		String fid = HexUtil.toHex((short) priFid);
+		String dataStr = fid + data;
 		int dataLength = 0;
 		int offset = 0;
 
@@ -1794,10 +1791,10 @@ public class Card {
 	}
 
 
-	public String SM2SignVerify (String data, byte hash, int priFid) {
+	public String SM2SignVerify (String data, byte hash, int pubFid) {
 
 		String result = null;
-		String fid = HexUtil.toHex((short) priFid);
+		String fid = HexUtil.toHex((short) pubFid);
 		String dataStr = fid + data;
 		int dataLength = 0;
 		int offset = 0;
@@ -1986,10 +1983,10 @@ public class Card {
 
 		// 前 4 bytes 為 0，後 4 bytes 為 salt
 		byte[] header = new byte[8];
-		header[0] = (byte) 0x00;
-		header[1] = (byte) 0x00;
-		header[2] = (byte) 0x00;
-		header[3] = (byte) 0x00;
+		header[0] = 0x00;
+		header[1] = 0x00;
+		header[2] = 0x00;
+		header[3] = 0x00;
 		System.arraycopy(salt, 0, header, 4, 4);
 
 		String headerHex = DesCipher.bytesToHex(header);
@@ -2077,7 +2074,7 @@ public class Card {
 
 			mac = DesCipher.encryptTripleDes(macKey, mac);
 
-			mac = DesCipher.encryptDes(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, "DES/CBC/NoPadding");
+			mac = DesCipher.encryptDes(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, DesCipher.modeCbc);
 
 			if (mac != null) {
 
@@ -2124,14 +2121,14 @@ public class Card {
 		}
 
 		byte[] macBytes = new byte[8];
-		macBytes[0] = (byte) 0x00;
-		macBytes[1] = (byte) 0x00;
-		macBytes[2] = (byte) 0x00;
-		macBytes[3] = (byte) 0x00;
+		macBytes[0] = 0x00;
+		macBytes[1] = 0x00;
+		macBytes[2] = 0x00;
+		macBytes[3] = 0x00;
 
 		if (pinSalt == null) {
 
-			System.arraycopy(randomBytes(4), 0, macBytes, 4, 4);
+			System.arraycopy(randomBytes(randomLength), 0, macBytes, 4, 4);
 
 		} else {
 
@@ -2145,7 +2142,7 @@ public class Card {
 
 			String mac = DesCipher.encryptTripleDes(macKey, challenge);
 
-			mac = DesCipher.encryptDes(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, "DES/CBC/NoPadding");
+			mac = DesCipher.encryptDes(mac.substring(0, macKeyHexEnd / 2), messageBody, iv, DesCipher.modeCbc);
 
 			// 附加隨機數與 MAC，並重新計算 Lc
 			mac = challenge.substring(8, 16) + mac.substring(mac.length() - 16, mac.length() - 8);
@@ -2348,8 +2345,7 @@ public class Card {
 					while (respHex.substring(respHex.length() - statusWordLength * 2, respHex.length() - statusWordLength * 2 + 2).equals("61")) {
 
 						String apduHex = "B0C00000" + respHex.substring(respHex.length() - statusWordLength * 2 + 2);
-						apduHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));
-						respHex = apduHex;
+						respHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));
 					}
 
 					return HexUtil.hexToBytes(data + respHex.substring(respHex.length() - statusWordLength * 2));
@@ -2426,8 +2422,7 @@ public class Card {
 						while (respHex.substring(respHex.length() - statusWordLength * 2, respHex.length() - statusWordLength * 2 + 2).equals("61")) {
 
 							apduHex = "B0C00000" + respHex.substring(respHex.length() - statusWordLength * 2 + 2);
-							apduHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));
-							respHex = apduHex;
+							respHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));
 
 							if (verifyMac(respHex)) {
 								data += respHex.substring(0, respHex.length() - (randomLength + macLength + statusWordLength) * 2);
@@ -2482,8 +2477,7 @@ public class Card {
 					while (respHex.substring(respHex.length() - statusWordLength * 2, respHex.length() - statusWordLength * 2 + 2).equals("61")) {
 
 						apduHex = "B0C00000" + respHex.substring(respHex.length() - statusWordLength * 2 + 2);
-						apduHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));
-						respHex = apduHex;
+						respHex = HexUtil.bytesToHex(connection.transmit(HexUtil.hexToBytes(apduHex)));
 
 						if (verifyMac(respHex)) {
 							data += respHex.substring(0, respHex.length() - (randomLength + macLength + statusWordLength) * 2);
