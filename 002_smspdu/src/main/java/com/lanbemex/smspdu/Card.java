@@ -56,10 +56,10 @@ public class Card
 			- macLength : maxBlockField;
 	static private final SecureRandom seedRandom = new SecureRandom();
 	private byte[] pendingSeed = null;
-	private String sessionKey = "00000000000000000000000000000000";
-	private String cardSerial = "00000000000000000000000000000000";
-	static private int sessionKeyEnd = 32;
-	static private int cardSerialEnd = sessionKeyEnd + 32;
+	private String macKey = "00000000000000000000000000000000";
+	private String encKey = "00000000000000000000000000000000";
+	static private int macKeyHexEnd = 32;
+	static private int encKeyHexEnd = macKeyHexEnd + 32;
 
 	public interface StringResponse
 	{
@@ -125,12 +125,12 @@ public class Card
 					rs = new String[] { RES_IO_FAILED, null };
 				else if (rs[1].endsWith("9000") == true)
 				{
-					if (rs[1].length() > cardSerialEnd)
+					if (rs[1].length() > encKeyHexEnd)
 					{
 						rs[0] = RES_OK;
-						sessionKey = rs[1].substring(0, sessionKeyEnd);
-						cardSerial = rs[1].substring(sessionKeyEnd, cardSerialEnd);
-						rs[1] = rs[1].substring(cardSerialEnd, (rs[1].length() - (statusLength * 2)));
+						macKey = rs[1].substring(0, macKeyHexEnd);
+						encKey = rs[1].substring(macKeyHexEnd, encKeyHexEnd);
+						rs[1] = rs[1].substring(encKeyHexEnd, (rs[1].length() - (statusLength * 2)));
 					}
 					else
 						rs = new String[] { RES_BACK_DATA, null };
@@ -144,12 +144,12 @@ public class Card
 			{
 				if (secureMode)
 				{
-					if (rs[1].length() > cardSerialEnd)
+					if (rs[1].length() > encKeyHexEnd)
 					{
 						rs[0] = RES_OK;
-						sessionKey = rs[1].substring(0, sessionKeyEnd);
-						cardSerial = rs[1].substring(sessionKeyEnd, cardSerialEnd);
-						rs[1] = rs[1].substring(cardSerialEnd, (rs[1].length() - (statusLength * 2)));
+						macKey = rs[1].substring(0, macKeyHexEnd);
+						encKey = rs[1].substring(macKeyHexEnd, encKeyHexEnd);
+						rs[1] = rs[1].substring(encKeyHexEnd, (rs[1].length() - (statusLength * 2)));
 					}
 					else
 						rs = new String[] { RES_BACK_DATA, null };
@@ -188,20 +188,20 @@ public class Card
 		base++;
 		System.arraycopy(newArray, 0, baseArray, base, newArray.length);
 
-		String mString = "";
+		String pinBlock = "";
 		if (secureMode)
 		{
-			pendingSeed = randomBytes(4);
-			mString = encryptPinBlock(baseArray, pendingSeed);
+			pendingSeed = randomBytes(randomLength);
+			pinBlock = encryptPinBlock(baseArray, pendingSeed);
 		}
 		else
 		{
-			mString = HexUtil.bytesToHex(baseArray);
+			pinBlock = HexUtil.bytesToHex(baseArray);
 		}
 		
-		int length = mString.length() / 2;
+		int length = pinBlock.length() / 2;
 		String pinLength = HexUtil.toHex(length);
-		cmd = cmd + HexUtil.toHex(pinNo) + pinLength + mString;
+		cmd = cmd + HexUtil.toHex(pinNo) + pinLength + pinBlock;
 		String rs = sendCommand(cmd);
 		if (rs == null)
 			rs = RES_IO_FAILED;
@@ -234,20 +234,20 @@ public class Card
 		base++;
 		System.arraycopy(newArray, 0, baseArray, base, newArray.length);
 
-		String mString = "";
+		String pinBlock = "";
 		if (secureMode)
 		{
-			pendingSeed = randomBytes(4);
-			mString = encryptPinBlock(baseArray, pendingSeed);
+			pendingSeed = randomBytes(randomLength);
+			pinBlock = encryptPinBlock(baseArray, pendingSeed);
 		}
 		else
 		{
-			mString = HexUtil.bytesToHex(baseArray);
+			pinBlock = HexUtil.bytesToHex(baseArray);
 		}
 		
-		int length = mString.length() / 2;
+		int length = pinBlock.length() / 2;
 		String pinLength = HexUtil.toHex(length);
-		cmd = cmd + HexUtil.toHex(pukNo) + pinLength + mString;
+		cmd = cmd + HexUtil.toHex(pukNo) + pinLength + pinBlock;
 		String rs = sendCommand(cmd);
 		if (rs == null)
 			rs = RES_IO_FAILED;
@@ -278,14 +278,14 @@ public class Card
 		baseArray[0] = (byte) pinArray.length;
 		System.arraycopy(pinArray, 0, baseArray, 1, pinArray.length);
 
-		String mString = "";
+		String pinBlock = "";
 		if (secureMode)
 		{
-			pendingSeed = randomBytes(4);
-			mString = encryptPinBlock(baseArray, pendingSeed);
-			int length = mString.length() / 2;
+			pendingSeed = randomBytes(randomLength);
+			pinBlock = encryptPinBlock(baseArray, pendingSeed);
+			int length = pinBlock.length() / 2;
 			String pinLength = HexUtil.toHex(length);
-			cmd = cmd + HexUtil.toHex(pinNo) + pinLength + mString;
+			cmd = cmd + HexUtil.toHex(pinNo) + pinLength + pinBlock;
 		}
 		else
 		{
@@ -343,20 +343,20 @@ public class Card
 		base++;
 		System.arraycopy(pinArray, 0, baseArray, base, pinArray.length);
 
-		String mString = "";
+		String pinBlock = "";
 		if (secureMode)
 		{
-			pendingSeed = randomBytes(4);
-			mString = encryptPinBlock(baseArray, pendingSeed);
+			pendingSeed = randomBytes(randomLength);
+			pinBlock = encryptPinBlock(baseArray, pendingSeed);
 		}
 		else
 		{
-			mString = HexUtil.bytesToHex(baseArray);
+			pinBlock = HexUtil.bytesToHex(baseArray);
 		}
 
-		int length = mString.length() / 2;
+		int length = pinBlock.length() / 2;
 		String pinLength = HexUtil.toHex(length);
-		cmd = cmd + HexUtil.toHex(pukNo) + pinLength + mString;
+		cmd = cmd + HexUtil.toHex(pukNo) + pinLength + pinBlock;
 		String rs = sendCommand(cmd);
 		if (rs == null)
 			rs = RES_IO_FAILED;
@@ -878,22 +878,22 @@ public class Card
 	}
 
 
-	// The PIN block key is derived from the card serial and the random seed
-	private String encryptPinBlock(byte[] plainArray, byte[] mRandom)
+	// The PIN block key is derived from the enc key and the random seed
+	private String encryptPinBlock(byte[] plainArray, byte[] seed)
 	{
 		byte[] cryptArray = new byte[40];
-		Arrays.fill(cryptArray, (byte) (0xff));
+		Arrays.fill(cryptArray, (byte) 0xff);
 		String plainHex, cryptHex, randomHex, cardHex = null;
 		System.arraycopy(plainArray, 0, cryptArray, 0, plainArray.length);
 		int encryptLength = (plainArray.length / 8 + 1) * 8;
 		plainHex = DesCipher.bytesToHex(cryptArray);
 		plainHex = plainHex.substring(0, encryptLength * 2);
 		byte[] tempArray = new byte[8];
-		tempArray[0] = (byte) 0;
-		tempArray[1] = (byte) 0;
-		tempArray[2] = (byte) 0;
-		tempArray[3] = (byte) 0;
-		System.arraycopy(mRandom, 0, tempArray, 4, 4);
+		tempArray[0] = 0;
+		tempArray[1] = 0;
+		tempArray[2] = 0;
+		tempArray[3] = 0;
+		System.arraycopy(seed, 0, tempArray, 4, 4);
 		randomHex = DesCipher.bytesToHex(tempArray);
 
 		cardHex = randomHex;
@@ -901,7 +901,7 @@ public class Card
 		String key = null;
 		try
 		{
-			key = DesCipher.encryptTripleDes(cardSerial, cardHex);
+			key = DesCipher.encryptTripleDes(encKey, cardHex);
 			cryptHex = DesCipher.encryptTripleDes(key, plainHex);
 			return cryptHex;
 		}
@@ -919,7 +919,7 @@ public class Card
 
 		for (int i = 0; i < b.length; i++)
 		{
-			ib[i] = (byte) (b[i] ^ (byte) 0xff);
+			ib[i] = (byte) (b[i] ^ 0xff);
 		}
 
 		return ib;
@@ -967,9 +967,9 @@ public class Card
 
 		try
 		{
-			mac = DesCipher.encryptTripleDes(sessionKey, iv);
+			mac = DesCipher.encryptTripleDes(macKey, iv);
 			mac = mac.substring(0, 16);
-			result = DesCipher.encryptDes(mac, tempString, "0000000000000000", "DES/CBC/NoPadding");
+			result = DesCipher.encryptDes(mac, tempString, "0000000000000000", DesCipher.modeCbc);
 
 			if (result != null)
 			{
@@ -1020,13 +1020,13 @@ public class Card
 		}
 
 		byte[] tempArray = new byte[8];
-		tempArray[0] = (byte) 0;
-		tempArray[1] = (byte) 0;
-		tempArray[2] = (byte) 0;
-		tempArray[3] = (byte) 0;
+		tempArray[0] = 0;
+		tempArray[1] = 0;
+		tempArray[2] = 0;
+		tempArray[3] = 0;
 		if (pendingSeed == null)
 		{
-			System.arraycopy(randomBytes(4), 0, tempArray, 4, 4);
+			System.arraycopy(randomBytes(randomLength), 0, tempArray, 4, 4);
 		}
 		else
 		{
@@ -1039,14 +1039,14 @@ public class Card
 
 		try
 		{
-			mac = DesCipher.encryptTripleDes(sessionKey, iv);
+			mac = DesCipher.encryptTripleDes(macKey, iv);
 			mac = mac.substring(0, 16);
-			result = DesCipher.encryptDes(mac, apdu, "0000000000000000", "DES/CBC/NoPadding");
+			result = DesCipher.encryptDes(mac, apdu, "0000000000000000", DesCipher.modeCbc);
 
 			mac = iv.substring(8, 16);
 			mac = mac + result.substring(result.length() - 16, result.length() - 8);
 
-			tempString = Integer.toString((commandString.substring(10)).length() / 2
+			tempString = Integer.toString(commandString.substring(leHexEnd).length() / 2
 					+ (randomLength + macLength), 16).toUpperCase();
 
 			if (tempString.length() < 2)
@@ -1091,13 +1091,13 @@ public class Card
 		seService = new SeService(context, seAid, seTarget, new SeService.SeCallback()
 		{
 			@Override
-			public void onConnected(boolean b)
+			public void onConnected(boolean isSupported)
 			{
 				Message m = Message.obtain(messageHandler, MSG_UNSUPPORTED);
-				if (b == true)
+				if (isSupported == true)
 				{
 					m = Message.obtain(messageHandler, MSG_SUPPORTED);
-					seSupported = b;
+					seSupported = isSupported;
 				}
 				m.sendToTarget();
 				String msg = "Not Support";
@@ -1273,7 +1273,7 @@ public class Card
 
 	private byte[] transmitPlain(byte[] command)
 	{
-		String commandHex, commandHex1, resHex, tempHex;
+		String commandHex, resHex, tempHex;
 
 		commandHex = HexUtil.bytesToHex(command);
 		resHex = HexUtil.bytesToHex(seService.transmit(command));
@@ -1330,8 +1330,7 @@ public class Card
 				}
 				else if (getSw1(resHex).equals("6C"))
 				{
-					commandHex1 = commandHex.substring(0, headerHexEnd);
-					tempHex = commandHex1 + getSw2(resHex);
+					tempHex = commandHex.substring(0, headerHexEnd) + getSw2(resHex);
 					resHex = HexUtil.bytesToHex(seService.transmit(HexUtil.hexToBytes(tempHex)));
 
 					if (resHex == null)
@@ -1389,7 +1388,7 @@ public class Card
 
 	private byte[] transmitSecure(byte[] command) throws Exception
 	{
-		String resString, commandString, commandString1, resString1, tempString = "";
+		String resString, commandString, tempString = "";
 		String tempHex = "";
 
 		commandString = HexUtil.bytesToHex(command);
@@ -1454,8 +1453,7 @@ public class Card
 					}
 					else if (getSw1(resString).equals("6C"))
 					{
-						resString1 = commandString.substring(0, headerHexEnd);
-						tempHex = resString1 + getSw2(resString);
+						tempHex = commandString.substring(0, headerHexEnd) + getSw2(resString);
 						resString = HexUtil.bytesToHex(seService.transmit(HexUtil
 								.hexToBytes(tempHex)));
 
@@ -1555,8 +1553,7 @@ public class Card
 					}
 					else if (getSw1(resString).equals("6C"))
 					{
-						commandString1 = commandString.substring(0, headerHexEnd);
-						tempHex = commandString1 + getSw2(resString);
+						tempHex = commandString.substring(0, headerHexEnd) + getSw2(resString);
 						resString = HexUtil.bytesToHex(seService.transmit(HexUtil
 								.hexToBytes(tempHex)));
 
@@ -1618,7 +1615,7 @@ public class Card
 					{
 						if ((i + (maxBlockField * 2)) <= resString.length() - (statusLength * 2))
 							resChunk = resString.substring(i, i + (maxBlockField * 2))
-									+ getStatusWord("9000");
+									+ "9000";
 						else
 							resChunk = resString.substring(i);
 
