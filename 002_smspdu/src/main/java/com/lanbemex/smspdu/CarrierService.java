@@ -105,10 +105,10 @@ public class CarrierService {
 	{
 		private Handler resultHandler;
 		private String selectAid;
-		public OpenThread(Handler resultHandler, String templateAid)
+		public OpenThread(Handler resultHandler, String selectAid)
 		{
 			this.resultHandler = resultHandler;
-			this.selectAid = templateAid;
+			this.selectAid = selectAid;
 		}
 		public void run() 
 		{
@@ -146,30 +146,29 @@ public class CarrierService {
 		int privilege = -99;
 		try 
 		{				
-			Class<?> serviceManagerClass = Class.forName("android.telephony.TelephonyManager");
+			Class<?> telephonyManagerClass = Class.forName("android.telephony.TelephonyManager");
 			
-			Method getServiceMethod = null;
+			Method privilegeMethod = null;
 			
 			try 
 			{
-				getServiceMethod = serviceManagerClass.getMethod("checkCarrierPrivilegesForPackage", String.class);
+				privilegeMethod = telephonyManagerClass.getMethod("checkCarrierPrivilegesForPackage", String.class);
 			} catch (NoSuchMethodException e) 
 			{
 				
 			}
-			if(getServiceMethod == null)
+			if(privilegeMethod == null)
 			{
 				try 
 				{					
-					getServiceMethod = serviceManagerClass.getMethod("hasCarrierPrivileges", String.class);
+					privilegeMethod = telephonyManagerClass.getMethod("hasCarrierPrivileges", String.class);
 				} catch (NoSuchMethodException e) 
 				{
 		        }
 			}
-			if(getServiceMethod != null)
+			if(privilegeMethod != null)
 			{
-				Object object = getServiceMethod.invoke(telephonyManager, context.getPackageName());
-				privilege = (Integer)object;
+				privilege = (Integer) privilegeMethod.invoke(telephonyManager, context.getPackageName());
 				
 				HexUtil.log("Carrier Privilege status="+privilege);
 				

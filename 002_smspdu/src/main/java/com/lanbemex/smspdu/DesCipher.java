@@ -14,7 +14,7 @@ public class DesCipher {
 			throws Exception {
 		byte[] ivBytes = new byte[8];
 		if ("".equals(ivHexStr) || ivHexStr == null) {
-			ivBytes = DesCipher.hexToBytes(new String("0000000000000000"));
+			ivBytes = DesCipher.hexToBytes("0000000000000000");
 		} else {
 			ivBytes = DesCipher.hexToBytes(ivHexStr);
 		}
@@ -81,21 +81,21 @@ public class DesCipher {
 		return null;
 	}
 
-	public static byte[] hexToBytes(String myString) {
-		byte[] myByte;
+	public static byte[] hexToBytes(String hex) {
+		byte[] bytes;
 		int length = 0;
-		if (myString == null) {
+		if (hex == null) {
 			return null;
 		}
-		if ((length = myString.length()) % 2 == 1) {
+		if ((length = hex.length()) % 2 == 1) {
 			return null;
 		}
-		myByte = new byte[length / 2];
+		bytes = new byte[length / 2];
 		for (int i = 0; i != length / 2; i = i + 1) {
-			myByte[i] = (byte) Integer.parseInt(
-					myString.substring(i * 2, i * 2 + 2), 16);
+			bytes[i] = (byte) Integer.parseInt(
+					hex.substring(i * 2, i * 2 + 2), 16);
 		}
-		return myByte;
+		return bytes;
 
 	}
 

@@ -167,7 +167,7 @@ public class SecureElementService implements SEService.CallBack
     // close sessions
     private void closeSessions(Reader[] readers)
     {
-        if ((readers != null))
+        if (readers != null)
         {
             HexUtil.log("OMA close session");
 

@@ -286,7 +286,7 @@ public class SmsPduUtil
 	public static byte[] pack7Bit(byte[] inputBuffer, boolean replaceInvalid, char invalidReplacement) throws Exception
 	{
 		byte replacement = (byte) invalidReplacement;
-		byte set[] = { 0x01, 0x03, 0x07, 0x0f, 0x1f, 0x3f, 0x7f };
+		byte masks[] = { 0x01, 0x03, 0x07, 0x0f, 0x1f, 0x3f, 0x7f };
 
 		//
 		// First follow the usual raw compression
@@ -294,9 +294,9 @@ public class SmsPduUtil
 
 		byte tmp[] = new byte[inputBuffer.length - inputBuffer.length / 8];
 
-		int mybits = 0;
-		int z = 0;
-		int l = 0;
+		int bits = 0;
+		int next = 0;
+		int index = 0;
 
 		// The replacements stand in the copy, so that the second pass packs them too
 		inputBuffer = inputBuffer.clone();
@@ -313,14 +313,14 @@ public class SmsPduUtil
 					throw new Exception("Invalid character detected: " + String.format("%2X", b));
 			}
 
-			if (mybits == 7)
+			if (bits == 7)
 			{
-				mybits = 0;
+				bits = 0;
 			}
 			else
 			{
-				tmp[l] = (byte) (b >> mybits++);
-				l++;
+				tmp[index] = (byte) (b >> bits++);
+				index++;
 			}
 		}
 
@@ -328,38 +328,36 @@ public class SmsPduUtil
 		// Now merge in the low bits of the following bytes to pack the septets
 		//
 
-		mybits = 1;
-		z = 1;
-		l = 0;
+		bits = 1;
+		next = 1;
+		index = 0;
 
 		byte dest[] = new byte[tmp.length];
 
 		for (byte b : inputBuffer)
 		{
-			if (mybits == 8)
+			if (bits == 8)
 			{
-				mybits = 1;
+				bits = 1;
 			}
 			else
 			{
-				if (z == inputBuffer.length)
+				if (next == inputBuffer.length)
 				{
 					//
 					// The last byte is copied as is
 					//
-					dest[l] = tmp[l];
+					dest[index] = tmp[index];
 				}
 				else
 				{
-					byte head = (byte) (tmp[l] | ((inputBuffer[z] & set[mybits - 1]) << (8 - mybits)));
-
-					dest[l] = head;
-					mybits++;
-					l++;
+					dest[index] = (byte) (tmp[index] | ((inputBuffer[next] & masks[bits - 1]) << (8 - bits)));
+					bits++;
+					index++;
 				}
 			}
 
-			z++;
+			next++;
 		}
 
 		return dest;
