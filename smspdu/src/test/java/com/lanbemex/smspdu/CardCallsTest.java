@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Each call of 002's Card on the Open Mobile API route, with secure messaging
+// Each call of smspdu's Card on the Open Mobile API route, with secure messaging
 @RunWith(RobolectricTestRunner.class)
 public class CardCallsTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.SimCard;
 
-// Each call of 001's Card against the card stand-in, after OpenSEService and GetCardInfo
+// Each call of oti's Card against the card stand-in, after OpenSEService and GetCardInfo
 @RunWith(RobolectricTestRunner.class)
 public class CardCallsTest {
 
